@@ -1,0 +1,16 @@
+package com.telriza.sistertao.utils;
+
+/**
+ * Manual runner for one goods request.
+ */
+public class Hello {
+    public static void main(String[] args) {
+        /**
+         * 获取商品数据
+         */
+        String s = HttpClientUtil.doGet("https://api.shop.example/goods/unLogin/spu/2c919458739b621d0173b9ae2b35338e");
+        // Prints "null" if doGet returned null.
+        System.out.println(s);
+        System.out.println("Hello World!~");
+    }
+}
