@@ -77,9 +77,10 @@ public class OkHttpUtil {
             // that value, so callers can tell a transport failure apart from a server reply.
             result = String.format("{\"msg\":\"EXCEPTION\",\"code\":%s,\"count\":0,\"data\":[]}", "-1");
         } finally {
-            // The body is only taken, and so only closed here, on the 200 path.
-            if (responseBody != null) {
-                responseBody.close();
+            // Closing the response closes its body too, read or not, so no status leaks the
+            // connection.
+            if (response != null) {
+                response.close();
             }
         }
         return result;
@@ -128,8 +129,8 @@ public class OkHttpUtil {
         } catch (IOException e) {
             result = String.format("{\"msg\":\"EXCEPTION\",\"code\":%s,\"count\":0,\"data\":[]}", "-1");
         } finally {
-            if (responseBody != null) {
-                responseBody.close();
+            if (response != null) {
+                response.close();
             }
         }
         return result;
@@ -173,8 +174,8 @@ public class OkHttpUtil {
         } catch (IOException e) {
             result = String.format("{\"msg\":\"EXCEPTION\",\"code\":%s,\"count\":0,\"data\":[]}", "-1");
         } finally {
-            if (responseBody != null) {
-                responseBody.close();
+            if (response != null) {
+                response.close();
             }
         }
         return result;
@@ -217,8 +218,8 @@ public class OkHttpUtil {
         } catch (IOException e) {
             result = String.format("{\"msg\":\"EXCEPTION\",\"code\":%s,\"count\":0,\"data\":[]}", "-1");
         } finally {
-            if (responseBody != null) {
-                responseBody.close();
+            if (response != null) {
+                response.close();
             }
         }
         return result;
@@ -289,8 +290,8 @@ public class OkHttpUtil {
         } catch (IOException e) {
             result = String.format("{\"msg\":\"EXCEPTION\",\"code\":%s,\"count\":0,\"data\":[]}", "-1");
         } finally {
-            if (responseBody != null) {
-                responseBody.close();
+            if (response != null) {
+                response.close();
             }
         }
         return result;
@@ -340,8 +341,8 @@ public class OkHttpUtil {
         } catch (IOException e) {
             result = String.format("{\"msg\":\"EXCEPTION\",\"code\":%s,\"count\":0,\"data\":[]}", "-1");
         } finally {
-            if (responseBody != null) {
-                responseBody.close();
+            if (response != null) {
+                response.close();
             }
         }
         return result;
@@ -385,8 +386,8 @@ public class OkHttpUtil {
         } catch (IOException e) {
             result = String.format("{\"msg\":\"EXCEPTION\",\"code\":%s,\"count\":0,\"data\":[]}", "-1");
         } finally {
-            if (responseBody != null) {
-                responseBody.close();
+            if (response != null) {
+                response.close();
             }
         }
         return result;
@@ -431,8 +432,8 @@ public class OkHttpUtil {
         } catch (IOException e) {
             result = String.format("{\"msg\":\"EXCEPTION\",\"code\":%s,\"count\":0,\"data\":[]}", "-1");
         } finally {
-            if (responseBody != null) {
-                responseBody.close();
+            if (response != null) {
+                response.close();
             }
         }
         return result;
@@ -476,8 +477,8 @@ public class OkHttpUtil {
         } catch (IOException e) {
             result = String.format("{\"msg\":\"EXCEPTION\",\"code\":%s,\"count\":0,\"data\":[]}", "-1");
         } finally {
-            if (responseBody != null) {
-                responseBody.close();
+            if (response != null) {
+                response.close();
             }
         }
         return result;
@@ -521,8 +522,8 @@ public class OkHttpUtil {
         } catch (IOException e) {
             result = String.format("{\"msg\":\"EXCEPTION\",\"code\":%s,\"count\":0,\"data\":[]}", "-1");
         } finally {
-            if (responseBody != null) {
-                responseBody.close();
+            if (response != null) {
+                response.close();
             }
         }
         return result;
@@ -567,8 +568,8 @@ public class OkHttpUtil {
         } catch (IOException e) {
             result = String.format("{\"msg\":\"EXCEPTION\",\"code\":%s,\"count\":0,\"data\":[]}", "-1");
         } finally {
-            if (responseBody != null) {
-                responseBody.close();
+            if (response != null) {
+                response.close();
             }
         }
         return result;

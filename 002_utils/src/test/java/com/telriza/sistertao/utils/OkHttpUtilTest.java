@@ -2,11 +2,20 @@ package com.telriza.sistertao.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.function.Function;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -165,6 +174,48 @@ public class OkHttpUtilTest {
         server.enqueue(new MockResponse().setResponseCode(201).setBody("created"));
         assertEquals("{\"msg\":\"FAILED\",\"code\":201,\"count\":0,\"data\":[]}",
                 OkHttpUtil.doPost(server.url("/").toString(), null, "{}", null, 0));
+    }
+
+    /**
+     * Answers one request on a plain socket with a 404 that asks to close the connection, and tells
+     * whether the client then closed it.
+     */
+    private static boolean closesA404(Function<String, String> call) throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            FutureTask<Boolean> closed = new FutureTask<>(() -> {
+                try (Socket socket = listener.accept()) {
+                    socket.setSoTimeout(2000);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nConnection: close\r\nContent-Length: 7\r\n\r\nmissing".getBytes(StandardCharsets.UTF_8));
+                    while (in.read() != -1) {
+                    }
+                    return true;
+                } catch (SocketTimeoutException e) {
+                    return false;
+                }
+            });
+            new Thread(closed).start();
+            assertEquals("{\"msg\":\"FAILED\",\"code\":404,\"count\":0,\"data\":[]}",
+                    call.apply("http://127.0.0.1:" + listener.getLocalPort() + "/api"));
+            return closed.get();
+        }
+    }
+
+    @Test
+    public void everyCallClosesAReplyOtherThan200() throws Exception {
+        assertTrue("doGet", closesA404(url -> OkHttpUtil.doGet(url, null, null, 0)));
+        assertTrue("doPost", closesA404(url -> OkHttpUtil.doPost(url, null, "{}", null, 0)));
+        assertTrue("doPut", closesA404(url -> OkHttpUtil.doPut(url, null, "{}", null, 0)));
+        assertTrue("doDelete", closesA404(url -> OkHttpUtil.doDelete(url, null, "{}", null, 0)));
+        assertTrue("getListAddress", closesA404(url -> OkHttpUtil.getListAddress(url, "tok", null, 0)));
+        assertTrue("queryCart", closesA404(url -> OkHttpUtil.queryCart(url, "tok", "{}", null, 0)));
+        assertTrue("deleteGoods", closesA404(url -> OkHttpUtil.deleteGoods(url, "tok", "{}", null, 0)));
+        assertTrue("addToCart", closesA404(url -> OkHttpUtil.addToCart(url, "tok", "{}", null, 0)));
+        assertTrue("submitOrder", closesA404(url -> OkHttpUtil.submitOrder(url, "tok", "{}", null, 0)));
+        assertTrue("confirm", closesA404(url -> OkHttpUtil.confirm(url, "tok", "{}", null, 0)));
+        assertTrue("commit", closesA404(url -> OkHttpUtil.commit(url, "tok", "{}", null, 0)));
     }
 
     @Test
